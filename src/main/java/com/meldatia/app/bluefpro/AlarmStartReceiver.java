@@ -1,0 +1,52 @@
+package com.meldatia.app.bluefpro;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import ui.AppUtils;
+import ui.FilterController;
+import ui.TimeOfDay;
+import ui.TimeSlot;
+
+public class AlarmStartReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        FilterController.init(context);
+        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        // commit writes synchronously, so FILTER_ON is stored before the screen starts or the
+        // refresh below.
+        ed.putBoolean("FILTER_ON", true).commit();
+
+        String slotStr = intent.getStringExtra("TIMESLOT_INFO");
+        // A missing or empty extra leaves only the FILTER_ON write.
+        if (slotStr != null && !slotStr.isEmpty()) {
+            TimeSlot slot = new TimeSlot(slotStr);
+            TimeOfDay currentTime = slot.startTime;
+            // -1 means no override colour when the slot has none.
+            final int overrideColorIndex = slot.hasColor ? slot.colorIndex : -1;
+            long triggerTimeMs = currentTime.toMillis();
+            // Within 180,000 ms (3 minutes) either side of now counts as on time.
+            long nowMs = System.currentTimeMillis();
+
+            if (slot.enabled) {
+                // Alarm fired close to its scheduled time: bring up the main screen
+                if (Math.abs(triggerTimeMs - nowMs) <= 180_000L) {
+                    android.content.Intent i = new android.content.Intent(context, MainActivity.class);
+                    i.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK |
+                               android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    i.putExtra("START_MODE", "ALARM");
+                    i.putExtra("OVERRIDE_COLOR_INDEX", overrideColorIndex);
+                    context.startActivity(i);
+                } else {
+                    AppUtils.startMainWithMode(context, "AUTO");
+                }
+            }
+
+            // Refresh runs even for disabled slots.
+            FilterController.refresh();
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.meldatia.app.bluefpro;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import ui.AppUtils;
+import ui.FilterController;
+import ui.TimeOfDay;
+import ui.TimeSlot;
+
+public class AlarmStopReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        FilterController.init(context);
+        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        // commit writes synchronously, so FILTER_ON is already false before the screen starts or
+        // refresh runs.
+        ed.putBoolean("FILTER_ON", false).commit();
+
+        String slotStr = intent.getStringExtra("TIMESLOT_INFO");
+        // Without slot info only the flag is cleared.
+        if (slotStr != null && !slotStr.isEmpty()) {
+            TimeSlot slot = new TimeSlot(slotStr);
+            // The stop alarm is matched against the slot's end time, not its start.
+            TimeOfDay currentTime = slot.endTime;
+            long nowMs = System.currentTimeMillis();
+            long triggerTimeMs = currentTime.toMillis();
+
+            if (slot.enabled) {
+                // Alarm fired close to its scheduled time: bring up the main screen
+                if (Math.abs(triggerTimeMs - nowMs) <= 180_000L) {
+                    android.content.Intent i = new android.content.Intent(context, MainActivity.class);
+                    i.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK |
+                               android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    i.putExtra("START_MODE", "ALARM");
+                    // Stopping never applies a colour override, so it always passes -1.
+                    i.putExtra("OVERRIDE_COLOR_INDEX", -1);
+                    context.startActivity(i);
+                } else {
+                    AppUtils.startMainWithMode(context, "AUTO");
+                }
+            }
+
+            FilterController.refresh();
+        }
+    }
+}
