@@ -21,6 +21,7 @@ import com.meldatia.app.bluefpro.FilterService;
 import com.meldatia.app.bluefpro.MainActivity;
 import com.meldatia.app.bluefpro.PauseAlarmReceiver;
 import com.meldatia.app.bluefpro.R;
+import com.meldatia.app.bluefpro.TimeSlotInfo;
 
 import java.util.Locale;
 
@@ -34,10 +35,10 @@ public class AppUtils {
         cancelTimer(context, timNum);
         String value = prefs.getString("TIMER_" + timNum,  "");
         if (value.isEmpty()) return;
-        TimerSlot slot = new TimerSlot(value);
-        TimeOfDay start = slot.start, stop = slot.end;
+        TimeSlotInfo slot = new TimeSlotInfo(value);
+        TimeOfDay start = slot.getTiFrom(), stop = slot.getTiTo();
         if (start == null || stop == null) return;
-        if (!slot.enabled) return;
+        if (!slot.isActive()) return;
 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // The start alarm uses 666777+timNum and the stop alarm adds 100. Slots 0..3 give

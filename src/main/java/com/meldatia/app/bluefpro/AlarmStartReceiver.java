@@ -7,31 +7,29 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import ui.AppUtils;
-import ui.FilterController;
 import ui.TimeOfDay;
-import ui.TimeSlot;
 
 public class AlarmStartReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        FilterController.init(context);
+        WakeLocker.acquire(context);
         SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        // commit writes synchronously, so FILTER_ON is stored before the screen starts or the
-        // refresh below.
+        // commit writes synchronously, so FILTER_ON is stored before the screen starts.
+        //
         ed.putBoolean("FILTER_ON", true).commit();
 
         String slotStr = intent.getStringExtra("TIMESLOT_INFO");
         // A missing or empty extra leaves only the FILTER_ON write.
         if (slotStr != null && !slotStr.isEmpty()) {
-            TimeSlot slot = new TimeSlot(slotStr);
-            TimeOfDay currentTime = slot.startTime;
+            TimeSlotInfo slot = new TimeSlotInfo(slotStr);
+            TimeOfDay currentTime = slot.getTiFrom();
             // -1 means no override colour when the slot has none.
-            final int overrideColorIndex = slot.hasColor ? slot.colorIndex : -1;
+            final int overrideColorIndex = slot.isOverride() ? slot.getColorIndex() : -1;
             long triggerTimeMs = currentTime.toMillis();
             // Within 180,000 ms (3 minutes) either side of now counts as on time.
             long nowMs = System.currentTimeMillis();
 
-            if (slot.enabled) {
+            if (slot.isActive()) {
                 // Alarm fired close to its scheduled time: bring up the main screen
                 if (Math.abs(triggerTimeMs - nowMs) <= 180_000L) {
                     android.content.Intent i = new android.content.Intent(context, MainActivity.class);
@@ -45,8 +43,8 @@ public class AlarmStartReceiver extends BroadcastReceiver {
                 }
             }
 
-            // Refresh runs even for disabled slots.
-            FilterController.refresh();
+            // The wake lock is released even for disabled slots.
+            WakeLocker.release();
         }
     }
 }

@@ -7,29 +7,26 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import ui.AppUtils;
-import ui.FilterController;
 import ui.TimeOfDay;
-import ui.TimeSlot;
 
 public class AlarmStopReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        FilterController.init(context);
+        WakeLocker.acquire(context);
         SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        // commit writes synchronously, so FILTER_ON is already false before the screen starts or
-        // refresh runs.
+        // commit writes synchronously, so FILTER_ON is already false before the screen starts.
         ed.putBoolean("FILTER_ON", false).commit();
 
         String slotStr = intent.getStringExtra("TIMESLOT_INFO");
         // Without slot info only the flag is cleared.
         if (slotStr != null && !slotStr.isEmpty()) {
-            TimeSlot slot = new TimeSlot(slotStr);
+            TimeSlotInfo slot = new TimeSlotInfo(slotStr);
             // The stop alarm is matched against the slot's end time, not its start.
-            TimeOfDay currentTime = slot.endTime;
+            TimeOfDay currentTime = slot.getTiTo();
             long nowMs = System.currentTimeMillis();
             long triggerTimeMs = currentTime.toMillis();
 
-            if (slot.enabled) {
+            if (slot.isActive()) {
                 // Alarm fired close to its scheduled time: bring up the main screen
                 if (Math.abs(triggerTimeMs - nowMs) <= 180_000L) {
                     android.content.Intent i = new android.content.Intent(context, MainActivity.class);
@@ -44,7 +41,7 @@ public class AlarmStopReceiver extends BroadcastReceiver {
                 }
             }
 
-            FilterController.refresh();
+            WakeLocker.release();
         }
     }
 }

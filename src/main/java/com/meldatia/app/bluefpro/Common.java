@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 
+import ui.TimeOfDay;
+
 /**
  * Timer slots are stored in preferences as "TIMER_0" to "TIMER_3", each a TimeSlotInfo string. An
  * empty or missing value means the slot is unused.
@@ -56,8 +58,8 @@ public class Common {
     	String timerInfoStr = settings.getString("TIMER_" + slot, "");
         if (!timerInfoStr.isEmpty()) {
         	TimeSlotInfo tsi = new TimeSlotInfo(timerInfoStr);
-        	TimeInfo ti_from = tsi.getTiFrom();
-        	TimeInfo ti_to = tsi.getTiTo();
+        	TimeOfDay ti_from = tsi.getTiFrom();
+        	TimeOfDay ti_to = tsi.getTiTo();
         	if (ti_from != null && ti_to != null && tsi.isActive()) {
     	        AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE); 
     	        // Stays true for 10 seconds after scheduling. The Handler needs a Looper on the
@@ -74,11 +76,11 @@ public class Common {
             	PendingIntent pendingIntentStart = PendingIntent.getBroadcast(context, alarmReqCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             	// Start fires 5 seconds after the from time and stop at the to time, each
             	// repeating daily.
-            	alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, ti_from.getTimeInMillis() + 5000, AlarmManager.INTERVAL_DAY, pendingIntentStart);
+            	alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, ti_from.toMillis() + 5000, AlarmManager.INTERVAL_DAY, pendingIntentStart);
             	Intent stopIntent = new Intent(context, AlarmStopReceiver.class);
             	stopIntent.putExtra("TIMESLOT_INFO", tsi.toString());
             	PendingIntent pendingIntentStop = PendingIntent.getBroadcast(context, alarmReqCode + 100, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            	alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, ti_to.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntentStop);
+            	alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, ti_to.toMillis(), AlarmManager.INTERVAL_DAY, pendingIntentStop);
         	}
         }
 	}
@@ -100,11 +102,11 @@ public class Common {
 	 * Both ends count as inside. When to is not after from, the window wraps past midnight, and
 	 * equal times are always active.
 	 */
-	static boolean isActiveWindow(TimeInfo ti_from, TimeInfo ti_to) {
+	static boolean isActiveWindow(TimeOfDay ti_from, TimeOfDay ti_to) {
 		boolean result = true;
     	long curr_time = System.currentTimeMillis();
-    	long from_time = ti_from.getTimeInMillis();
-    	long to_time = ti_to.getTimeInMillis();
+    	long from_time = ti_from.toMillis();
+    	long to_time = ti_to.toMillis();
     	if (to_time > from_time) {
     		if (curr_time < from_time || curr_time > to_time) {
     			result = false;
@@ -124,8 +126,8 @@ public class Common {
 			String timerInfoStr = settings.getString("TIMER_" + slot, "");
 			if (!timerInfoStr.isEmpty()) {
 				TimeSlotInfo tsi = new TimeSlotInfo(timerInfoStr);
-				TimeInfo ti_from = tsi.getTiFrom();
-				TimeInfo ti_to = tsi.getTiTo();
+				TimeOfDay ti_from = tsi.getTiFrom();
+				TimeOfDay ti_to = tsi.getTiTo();
 				if (ti_from != null && ti_to != null && tsi.isActive() && isActiveWindow(ti_from, ti_to)) {
 					return tsi;
 				}
@@ -142,8 +144,8 @@ public class Common {
     	String timerInfoStr = settings.getString("TIMER_" + slot, "");
         if (!timerInfoStr.isEmpty()) {
         	TimeSlotInfo tsi = new TimeSlotInfo(timerInfoStr);
-        	TimeInfo ti_from = tsi.getTiFrom();
-        	TimeInfo ti_to = tsi.getTiTo();
+        	TimeOfDay ti_from = tsi.getTiFrom();
+        	TimeOfDay ti_to = tsi.getTiTo();
         	if (ti_from != null && ti_to != null && tsi.isActive()) {
         		return true;
         	}

@@ -43,7 +43,6 @@ import ui.GridVisibilityListener;
 import ui.HexInputClickListener;
 import ui.MainDismissListener;
 import ui.TimeOfDay;
-import ui.TimeSlot;
 import ui.TimerRemoveListener;
 import ui.TimerSaveListener;
 
@@ -464,10 +463,10 @@ public class MainActivity extends Activity {
                 text = "<b>" + getString(R.string.timer) + " #" + (i + 1) + "</b>";
             else
             {
-                TimeSlot timeSlot = new TimeSlot(entry);
-                TimeOfDay startTime = timeSlot.startTime, endTime = timeSlot.endTime;
+                TimeSlotInfo timeSlot = new TimeSlotInfo(entry);
+                TimeOfDay startTime = timeSlot.getTiFrom(), endTime = timeSlot.getTiTo();
                 text  = "<b>" + getString(R.string.timer) + " #" + (i + 1) + "</b>"
-                        + (!timeSlot.enabled ? " [" + getString(R.string.disabled) + "]" : "")
+                        + (!timeSlot.isActive() ? " [" + getString(R.string.disabled) + "]" : "")
                         + "<br>"
                         + timerOnLabel + " " + startTime.formatTime(context)
                         + "&nbsp;&nbsp;|&nbsp;&nbsp;"
@@ -589,15 +588,15 @@ public class MainActivity extends Activity {
 
         // Load the saved timer if any
         if (!timeOn.isEmpty()) {
-            TimeSlot timeSlot = new TimeSlot(timeOn);
-            TimeOfDay startTime = timeSlot.startTime, endTime = timeSlot.endTime;
+            TimeSlotInfo timeSlot = new TimeSlotInfo(timeOn);
+            TimeOfDay startTime = timeSlot.getTiFrom(), endTime = timeSlot.getTiTo();
             if (startTime != null)
                 context.bindTime(timeFrom, startTime);
             if (endTime != null)
                 context.bindTime(timeTo, endTime);
-            chkDisable.setChecked(!timeSlot.enabled);
-            chkOverride.setChecked(timeSlot.overrideOn);
-            colorGridAdapter.selected = timeSlot.color;
+            chkDisable.setChecked(!timeSlot.isActive());
+            chkOverride.setChecked(timeSlot.isOverride());
+            colorGridAdapter.selected = timeSlot.getColorIndex();
             colorGridAdapter.notifyDataSetChanged();
         }
         // The override color grid is visible only while the override box is checked.
@@ -626,9 +625,9 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 4; i++) {
             String entry = prefs.getString("TIMER_" + i, "");
             if (!entry.isEmpty()) {
-                TimeSlot timeSlot = new TimeSlot(entry);
-                TimeOfDay startTime = timeSlot.startTime, endTime = timeSlot.endTime;
-                if (startTime != null && endTime != null && timeSlot.enabled) {
+                TimeSlotInfo timeSlot = new TimeSlotInfo(entry);
+                TimeOfDay startTime = timeSlot.getTiFrom(), endTime = timeSlot.getTiTo();
+                if (startTime != null && endTime != null && timeSlot.isActive()) {
                     timerIsActive = true;
                     break;
                 }
@@ -639,13 +638,13 @@ public class MainActivity extends Activity {
         // OVERRIDE_COLOR_INDEX keep their stored values.
         if (timerIsActive ) {
 
-            TimeSlot timeSlot = null;
+            TimeSlotInfo timeSlot = null;
             for (int i = 0; i < 4; i++) {
                 String entry = prefs.getString("TIMER_" + i, "");
                 if (!entry.isEmpty()) {
-                    timeSlot = new TimeSlot(entry);
-                    TimeOfDay startTime = timeSlot.startTime, endTime = timeSlot.endTime;
-                    if (startTime != null && endTime != null && timeSlot.enabled) {
+                    timeSlot = new TimeSlotInfo(entry);
+                    TimeOfDay startTime = timeSlot.getTiFrom(), endTime = timeSlot.getTiTo();
+                    if (startTime != null && endTime != null && timeSlot.isActive()) {
 
                         // Query current time
                         long now = System.currentTimeMillis();
@@ -672,7 +671,7 @@ public class MainActivity extends Activity {
             if (timeSlot != null) {
 
                 // Overrides user palette settings when an auto timer is active
-                int overrideColorIndex = timeSlot.overrideOn ? timeSlot.color : -1;
+                int overrideColorIndex = timeSlot.isOverride() ? timeSlot.getColorIndex() : -1;
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("OVERRIDE_COLOR_INDEX", overrideColorIndex);
@@ -1203,31 +1202,31 @@ public class MainActivity extends Activity {
         };
 
         colorDialog = new ColorPicker(this, Color.red(color), Color.green(color), Color.blue(color), okListener, cancelListener);
-        colorDialog.rootView = View.inflate(this, R.layout.color_picker, null);
-        AlertDialog dialog = new AlertDialog.Builder(colorDialog.context)
+        colorDialog.preview = View.inflate(this, R.layout.color_picker, null);
+        AlertDialog dialog = new AlertDialog.Builder(colorDialog.activity)
                 .setIcon(R.drawable.filter)
                 .setTitle(R.string.custom_filter_color)
-                .setView(colorDialog.rootView)
+                .setView(colorDialog.preview)
                 .setPositiveButton(android.R.string.ok, colorDialog.okListener)
-                .setNeutralButton(R.string.set_default, colorDialog.defaultListener)
+                .setNeutralButton(R.string.set_default, colorDialog.cancelListener)
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-        colorDialog.colorView = colorDialog.rootView.findViewById(R.id.colorView);
-        colorDialog.redSeekBar = (SeekBar) colorDialog.rootView.findViewById(R.id.redSeekBar);
-        colorDialog.greenSeekBar = (SeekBar) colorDialog.rootView.findViewById(R.id.greenSeekBar);
-        colorDialog.blueSeekBar = (SeekBar) colorDialog.rootView.findViewById(R.id.blueSeekBar);
-        colorDialog.hexText = (EditText) colorDialog.rootView.findViewById(R.id.txtHex);
-        colorDialog.rgbText = (TextView) colorDialog.rootView.findViewById(R.id.txtRGB);
-        colorDialog.redSeekBar.setOnSeekBarChangeListener(colorDialog);
-        colorDialog.greenSeekBar.setOnSeekBarChangeListener(colorDialog);
-        colorDialog.blueSeekBar.setOnSeekBarChangeListener(colorDialog);
-        colorDialog.redSeekBar.setProgress(colorDialog.red);
-        colorDialog.greenSeekBar.setProgress(colorDialog.green);
-        colorDialog.blueSeekBar.setProgress(colorDialog.blue);
-        View clickGuard = colorDialog.rootView.findViewById(R.id.clickGuard);
+        colorDialog.colorView = colorDialog.preview.findViewById(R.id.colorView);
+        colorDialog.redBar = (SeekBar) colorDialog.preview.findViewById(R.id.redSeekBar);
+        colorDialog.greenBar = (SeekBar) colorDialog.preview.findViewById(R.id.greenSeekBar);
+        colorDialog.blueBar = (SeekBar) colorDialog.preview.findViewById(R.id.blueSeekBar);
+        colorDialog.hexInput = (EditText) colorDialog.preview.findViewById(R.id.txtHex);
+        colorDialog.label = (TextView) colorDialog.preview.findViewById(R.id.txtRGB);
+        colorDialog.redBar.setOnSeekBarChangeListener(colorDialog);
+        colorDialog.greenBar.setOnSeekBarChangeListener(colorDialog);
+        colorDialog.blueBar.setOnSeekBarChangeListener(colorDialog);
+        colorDialog.redBar.setProgress(colorDialog.red);
+        colorDialog.greenBar.setProgress(colorDialog.green);
+        colorDialog.blueBar.setProgress(colorDialog.blue);
+        View clickGuard = colorDialog.preview.findViewById(R.id.clickGuard);
         clickGuard.setOnClickListener(new HexInputClickListener(colorDialog, clickGuard));
-        AppUtils.setViewColor(colorDialog.colorView, Color.rgb(colorDialog.red, colorDialog.green, colorDialog.blue));
-        colorDialog.updateColor();
+        AppUtils.setRoundedColor(colorDialog.colorView, Color.rgb(colorDialog.red, colorDialog.green, colorDialog.blue));
+        colorDialog.updateLabels();
         AppUtils.adjustDialogButtons(dialog);
         dialog.show();
     }
@@ -1239,11 +1238,11 @@ public class MainActivity extends Activity {
         {
             String entry = prefs.getString("TIMER_" + i, "");
             if (!entry.isEmpty()) {
-                TimeSlot timeSlot = new TimeSlot(entry);
-                TimeOfDay start = timeSlot.startTime, end = timeSlot.endTime;
+                TimeSlotInfo timeSlot = new TimeSlotInfo(entry);
+                TimeOfDay start = timeSlot.getTiFrom(), end = timeSlot.getTiTo();
                 // Only slots with both times present and enabled are listed. When none qualify,
                 // the label shows the timer-off text.
-                if (start != null && end != null && timeSlot.enabled)
+                if (start != null && end != null && timeSlot.isActive())
                     timers.add("<font color='#006600'>" + timerOnLabel + " " + start.formatTime(context) + "</font>" + "&nbsp;&nbsp;|&nbsp;&nbsp;" + "<font color='#990000'>" + timerOffLabel + " " + end.formatTime(context) + "</font>");
             }
         }

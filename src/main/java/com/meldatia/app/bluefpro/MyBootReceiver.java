@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import ui.AppUtils;
-import ui.FilterController;
 
 /**
  * Handles the SETTINGS broadcast sent by the notification button. Any other action starts the app
@@ -17,7 +16,7 @@ public class MyBootReceiver extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent){
         SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
-        FilterController.begin(context);
+        WakeLocker.acquire(context);
         
         if(intent.getAction().equals("com.meldatia.app.bluefpro.SETTINGS")) {
             // Closes the notification shade before the activity opens.
@@ -28,6 +27,6 @@ public class MyBootReceiver extends BroadcastReceiver{
             AppUtils.scheduleAll(prefs,context);
             AppUtils.startMainWithMode(context, "AUTO");
         }
-        FilterController.end();
+        WakeLocker.release();
     }
 }

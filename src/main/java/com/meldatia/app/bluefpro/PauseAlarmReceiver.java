@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import ui.AppUtils;
-import ui.FilterController;
 
 /**
  * Receives the one-shot alarm that AppUtils.exitApp sets five minutes after leaving.
@@ -18,11 +17,10 @@ public class PauseAlarmReceiver extends BroadcastReceiver {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// only act while the app is still in pause mode
 		if (sp.getBoolean("PAUSE_MODE", false)) {
-			// The filter is paused only while the main activity is started in AUTO mode, then
-			// resumed.
-			FilterController.pauseFilter(context);
+			// The wake lock is held while the main activity is started in AUTO mode.
+			WakeLocker.acquire(context);
 			AppUtils.startMainWithMode(context, "AUTO");
-			FilterController.resumeFilter();
+			WakeLocker.release();
 		}
 	}
 }

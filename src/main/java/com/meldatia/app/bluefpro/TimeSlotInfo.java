@@ -1,5 +1,7 @@
 package com.meldatia.app.bluefpro;
 
+import ui.TimeOfDay;
+
 /**
  * Serialized as "from,to,Y|N,Y|N,colorIndex". toString and the String constructor round-trip.
  */
@@ -7,9 +9,9 @@ public class TimeSlotInfo {
 
 	public static String DELIMITER = ",";
 	
-	private TimeInfo tiFrom;
+	private TimeOfDay tiFrom;
 	
-	private TimeInfo tiTo;
+	private TimeOfDay tiTo;
 	
 	private boolean active;
 	
@@ -17,7 +19,7 @@ public class TimeSlotInfo {
 	
 	private int colorIndex;
 	
-	public TimeSlotInfo(TimeInfo tiFrom, TimeInfo tiTo, boolean active, boolean override, int colorIndex) {
+	public TimeSlotInfo(TimeOfDay tiFrom, TimeOfDay tiTo, boolean active, boolean override, int colorIndex) {
 		this.tiFrom = tiFrom;
 		this.tiTo = tiTo;
 		this.active = active;
@@ -29,8 +31,8 @@ public class TimeSlotInfo {
 		String[] parts = str.split(DELIMITER);
 		// An empty time field reads as null. Any flag other than "Y" reads false. Fewer than five
 		// fields or a non-numeric color index throws.
-		this.tiFrom = parts[0].isEmpty() ? null : new TimeInfo(parts[0]);
-		this.tiTo = parts[1].isEmpty() ? null : new TimeInfo(parts[1]);
+		this.tiFrom = parts[0].isEmpty() ? null : new TimeOfDay(parts[0]);
+		this.tiTo = parts[1].isEmpty() ? null : new TimeOfDay(parts[1]);
 		this.active = parts[2].equals("Y");
 		this.override = parts[3].equals("Y");
 		this.colorIndex = Integer.parseInt(parts[4]);
@@ -69,19 +71,19 @@ public class TimeSlotInfo {
 		this.colorIndex = colorIndex;
 	}
 
-	public TimeInfo getTiFrom() {
+	public TimeOfDay getTiFrom() {
 		return tiFrom;
 	}
 
-	public void setTiFrom(TimeInfo tiFrom) {
+	public void setTiFrom(TimeOfDay tiFrom) {
 		this.tiFrom = tiFrom;
 	}
 
-	public TimeInfo getTiTo() {
+	public TimeOfDay getTiTo() {
 		return tiTo;
 	}
 
-	public void setTiTo(TimeInfo tiTo) {
+	public void setTiTo(TimeOfDay tiTo) {
 		this.tiTo = tiTo;
 	}
 

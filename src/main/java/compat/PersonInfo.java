@@ -1,0 +1,8 @@
+package compat;
+
+/**
+ * A person the notification is about.
+ */
+public class PersonInfo {
+    public String name;
+}
