@@ -675,7 +675,7 @@ public class FilterService extends Service {
         }
 
         @Override
-        public boolean onDoubleTapEvent(MotionEvent event) {
+        public boolean onDoubleTap(MotionEvent event) {
             String action = prefs.getString("WIDGET_DOUBLE_CLICK", "pause");
             runAction(FilterService.this, action);
             return true;
