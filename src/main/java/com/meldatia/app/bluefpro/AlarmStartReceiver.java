@@ -15,7 +15,6 @@ public class AlarmStartReceiver extends BroadcastReceiver {
         WakeLocker.acquire(context);
         SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // commit writes synchronously, so FILTER_ON is stored before the screen starts.
-        //
         ed.putBoolean("FILTER_ON", true).commit();
 
         String slotStr = intent.getStringExtra("TIMESLOT_INFO");

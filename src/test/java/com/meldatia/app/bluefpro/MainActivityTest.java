@@ -17,9 +17,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +37,7 @@ import java.time.Duration;
 
 import ui.ColorGridAdapter;
 
+import static com.meldatia.app.bluefpro.TimerTest.lastServiceIntent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,20 +61,13 @@ public class MainActivityTest {
     MainActivity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle();
+        TimerTest.idle();
         return controller.get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The service as the last start intent that the app sent makes it. */
     FilterService runService() {
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            intent = next;
-        }
+        Intent intent = lastServiceIntent();
         assertEquals(FilterService.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(FilterService.class, intent).create().startCommand(0, 1).get();
     }
@@ -159,14 +151,6 @@ public class MainActivityTest {
         assertEquals(50, prefs.getInt("ALPHA_4", 0));
         assertEquals(Color.argb(127, 0x7F, 0x33, 0x00), prefs.getInt("FILTER_COLOR", 0));
         assertTrue(lastServiceIntent().getBooleanExtra("UPDATE_COLOR", false));
-    }
-
-    Intent lastServiceIntent() {
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            intent = next;
-        }
-        return intent;
     }
 
     AlertDialog openPicker(MainActivity main, int index) {

@@ -1,6 +1,5 @@
 package com.meldatia.app.bluefpro;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;

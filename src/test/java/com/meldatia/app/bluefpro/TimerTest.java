@@ -110,9 +110,9 @@ public class TimerTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    Intent lastServiceIntent() {
+    static Intent lastServiceIntent() {
         Intent intent = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             intent = next;
         }
         return intent;
