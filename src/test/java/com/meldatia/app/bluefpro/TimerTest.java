@@ -306,9 +306,7 @@ public class TimerTest {
                     .putString("TIMER_0", slots[i]).putString("TIMER_1", slot(1, 2, true, false, 0)).commit();
             MainActivity main = startMode("AUTO", new Intent());
             assertTrue(main.isFinishing());
-            if (i < 4) {
-                assertEquals(slots[i], on[i], prefs.getBoolean("FILTER_ON", !on[i]));
-            }
+            assertEquals(slots[i], on[i], prefs.getBoolean("FILTER_ON", !on[i]));
             assertEquals(on[i] ? 3 : -1, prefs.getInt("OVERRIDE_COLOR_INDEX", -2));
             assertNotNull(lastServiceIntent());
         }
