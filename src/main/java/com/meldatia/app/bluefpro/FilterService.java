@@ -467,7 +467,9 @@ public class FilterService extends Service {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The detector sees every event, so tap and long-press actions can fire alongside
-                // the drag handling.
+                // the drag handling. moved is cleared at ACTION_DOWN first, so a double tap, which
+                // fires on its second down, still marks its own up.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) moved=false;
                 gestureDetector.onTouchEvent(event);
                 int action = event.getAction();
                 switch (action) {
@@ -487,7 +489,7 @@ public class FilterService extends Service {
                         return true;
 
                     case MotionEvent.ACTION_UP:
-                        // moved is set by runAction after a gesture action. In that case the
+                        // moved is set by runAction during this gesture. In that case the
                         // position is not saved, and the widget is re-laid out from prefs.
                         // Otherwise the drop position is saved for the current orientation.
                         if (moved) {

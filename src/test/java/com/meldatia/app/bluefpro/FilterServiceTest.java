@@ -137,6 +137,8 @@ public class FilterServiceTest {
     public void draggingMovesTheWidgetAndSavesItsPositionForTheOrientation() {
         FilterService service = start();
         int x = FilterService.layoutParams.x, y = FilterService.layoutParams.y;
+        tap(service.widgetView, SystemClock.uptimeMillis());
+        idleFor(1000);
         long t = SystemClock.uptimeMillis();
         service.widgetView.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 100, 100));
         service.widgetView.dispatchTouchEvent(event(t, t + 20, MotionEvent.ACTION_MOVE, 60, 150));

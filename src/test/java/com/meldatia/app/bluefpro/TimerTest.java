@@ -144,6 +144,9 @@ public class TimerTest {
         from.performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(picker).getIs24HourView());
+        TextView title = picker.findViewById(R.id.txtAutoTitle);
+        assertTrue(title.isShown());
+        assertEquals(main.timerOnLabel, title.getText().toString());
         picker.updateTime(7, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
