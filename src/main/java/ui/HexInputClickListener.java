@@ -47,6 +47,8 @@ public class HexInputClickListener implements View.OnClickListener {
                     picker.updateLabels();
                     picker.closeHexInput();
                 }
+                // The label comes back so that a later click opens the field again.
+                view.setVisibility(View.VISIBLE);
                 // Returning true consumes every editor action, including Enter.
                 return true;
             }

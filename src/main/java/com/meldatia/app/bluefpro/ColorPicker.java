@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.math.BigInteger;
 import java.util.Locale;
 
 /**
@@ -133,7 +134,7 @@ public class ColorPicker implements android.widget.SeekBar.OnSeekBarChangeListen
 		if (str.matches("-?[0-9a-fA-F]+")) {
 		    // Only the low 24 bits are used: "FF8000" gives red 255, green 128, blue 0, and extra
 		    // leading digits are masked away.
-		    int value = (int)Long.parseLong(str, 16);
+		    int value = new BigInteger(str, 16).intValue();
 		    red = (value >> 16) & 0xff;
 			green = (value >> 8) & 0xff;
 			blue = (value >> 0) & 0xff;

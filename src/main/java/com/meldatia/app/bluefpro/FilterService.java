@@ -152,10 +152,14 @@ public class FilterService extends Service {
         notificationManager.cancel(606);
         notificationManager.cancelAll();
         try {
-            // removeView throws if the view is not attached, so the call is guarded.
+            // removeView throws if the view is not attached, so the calls are guarded.
             if (widgetView!=null)
                 windowManager.removeView(widgetView);
+            if (previewView!=null)
+                windowManager.removeView(previewView);
             }catch (Exception ex){}
+        // setupViews creates and adds both views again when the service is next created.
+        previewView = null;
         try {
             unregisterReceiver(screenReceiver);
         } catch (Exception ex) {

@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {}
 
         int bright = brightnessSeek.getProgress();
-        setScreenBrightness(bright);
+        setScreenBrightness(bright + 1);
     }
 
     /**
@@ -542,8 +542,9 @@ public class MainActivity extends Activity {
 
                         }
                     });
-        AppUtils.adjustDialogButtons(timerChooser.create());
-        timerChooser.show();
+        AlertDialog chooser = timerChooser.create();
+        AppUtils.adjustDialogButtons(chooser);
+        chooser.show();
     }
 
     // Set or change timer if exists

@@ -81,6 +81,15 @@ public class FilterServiceTest {
         assertEquals(View.VISIBLE, service.previewView.getVisibility());
         service.onStartCommand(new Intent(app, FilterService.class), 0, 3);
         assertEquals(View.GONE, service.previewView.getVisibility());
+
+        // Stopped, the service takes its windows away; started again, it adds fresh ones.
+        ImageView overlay = service.previewView;
+        service.onDestroy();
+        assertFalse(windows.getViews().contains(overlay));
+        assertFalse(windows.getViews().contains(service.widgetView));
+        service = start();
+        assertTrue(windows.getViews().contains(service.previewView));
+        assertTrue(windows.getViews().contains(service.widgetView));
     }
 
     @Test

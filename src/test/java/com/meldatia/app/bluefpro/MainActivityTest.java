@@ -176,7 +176,7 @@ public class MainActivityTest {
         hexLabel.performClick();
         assertEquals(View.GONE, hexLabel.getVisibility());
         assertTrue(picker.hexInput.isEnabled());
-        picker.hexInput.setText("0f");
+        picker.hexInput.getText().replace(0, picker.hexInput.length(), "#0f"); // typed: the field drops the #
         picker.hexInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("0F0000", picker.hexInput.getText().toString());
         assertEquals(0, picker.greenBar.getProgress());
