@@ -98,10 +98,10 @@ public class FilterService extends Service {
 
         // The channel id must match the one passed to Notification.Builder in buildNotification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channel_name = context.getString(R.string.app_name);
-            String CHANNEL_DESCRIPTION = context.getString(R.string.app_name);
-            NotificationChannel notificationChannel = new NotificationChannel("IBLUE_PRO", channel_name, NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel.setDescription(CHANNEL_DESCRIPTION);
+            String channelName = context.getString(R.string.app_name);
+            String channelDescription = context.getString(R.string.app_name);
+            NotificationChannel notificationChannel = new NotificationChannel("IBLUE_PRO", channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.setDescription(channelDescription);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
@@ -405,7 +405,9 @@ public class FilterService extends Service {
      */
     public WindowManager.LayoutParams createLayoutParams(boolean noLimits) {
         // both variants are not touchable and not focusable; the first also lays out without limits
-        int flags = noLimits ? 1816 : 1304;
+        int flags = (noLimits ? WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS : 0)
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         // Apps may only add TYPE_APPLICATION_OVERLAY windows from API 26 on.
         int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY: WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -501,9 +503,9 @@ public class FilterService extends Service {
                             updateWidget();
                             windowManager.updateViewLayout(widgetView, layoutParams);
                         }else {
-                            String suff=portrait?"PORT_POS_":"LAND_POS_";
-                            prefs.edit().putInt(suff+"X", layoutParams.x).commit();
-                            prefs.edit().putInt(suff+"Y", layoutParams.y).commit();
+                            String prefix=portrait?"PORT_POS_":"LAND_POS_";
+                            prefs.edit().putInt(prefix+"X", layoutParams.x).commit();
+                            prefs.edit().putInt(prefix+"Y", layoutParams.y).commit();
                         }
                         return true;
                     
@@ -564,7 +566,7 @@ public class FilterService extends Service {
      * updateViewLayout afterwards.
      */
     public static void updateWidget() {
-        String sizew = prefs.getString("WIDGET_SIZE", "small");
+        String widgetSize = prefs.getString("WIDGET_SIZE", "small");
         widgetView.setImageResource(prefs.getBoolean("TRANSPARENT_WIDGET", true)? R.drawable.dotted_widget : R.drawable.blue_widget);
         if (prefs.getBoolean("GRAY_WIDGET", false)) {
             ColorMatrix matrix = new ColorMatrix();
@@ -586,15 +588,15 @@ public class FilterService extends Service {
         
         // Any WIDGET_SIZE other than large, medium or small gets divider 24.
         int divider=24;
-        if (sizew.equals("large")) divider=6;
-        else if (sizew.equals("medium"))  divider=9;
-        else if (sizew.equals("small")) divider=12;
+        if (widgetSize.equals("large")) divider=6;
+        else if (widgetSize.equals("medium"))  divider=9;
+        else if (widgetSize.equals("small")) divider=12;
         // The widget is square, with a side of the shorter screen edge divided by the divider. For
         // example, 1080x2340 with "small" gives 1080/12 = 90 px.
         int min = Math.min(x, y) / divider;
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         // A square screen counts as landscape.
-        portrait=(x>=y)?false:true;
+        portrait=x<y;
         if (portrait) {
             // Without a saved position, the widget sits at the right edge, slightly above the
             // middle. On 1080x2340 with a 90 px side that is x=990, y=1080.
@@ -634,8 +636,8 @@ public class FilterService extends Service {
         // Half-screen mode needs both ALLOW_HALF_SCREEN and HALF_SCREEN. SRC_IN tints only the
         // drawable's opaque pixels with filterColor.
         if (prefs.getBoolean("ALLOW_HALF_SCREEN", false) && prefs.getBoolean("HALF_SCREEN", true)) {
-            boolean milhs=prefs.getBoolean("DIAGONAL_PREVIEW", true);
-            previewView.setImageResource(milhs ? R.drawable.diag:R.drawable.vert);
+            boolean diagonal=prefs.getBoolean("DIAGONAL_PREVIEW", true);
+            previewView.setImageResource(diagonal ? R.drawable.diag:R.drawable.vert);
             previewView.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
             previewView.setBackgroundColor(Color.TRANSPARENT);
         } else {
@@ -649,10 +651,10 @@ public class FilterService extends Service {
      * Renders a ToggleButton offscreen so the notification can show it as an image through
      * setImageViewBitmap.
      */
-    public static Bitmap createToggleBitmap(Context context, boolean b) {
+    public static Bitmap createToggleBitmap(Context context, boolean checked) {
 
         ToggleButton toggle = new ToggleButton(new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Light));
-        toggle.setChecked(b);
+        toggle.setChecked(checked);
         AppUtils.updateToggle(toggle);
         toggle.setDrawingCacheEnabled(true);
         toggle.measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -692,7 +694,7 @@ public class FilterService extends Service {
             String action = prefs.getString("WIDGET_LONG_CLICK", "open");
             runAction(FilterService.this, action);
         }
-    };
+    }
     
     /**
      * moved is set first, even for "none", so the ACTION_UP that ends the gesture does not save
