@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -63,8 +62,6 @@ import java.util.Locale;
  */
 @SuppressLint("NewApi")
 public class MainActivity extends Activity {
-
-    public static final int ZERO_VALUE = 0;
 
     public Context context = this;
 
@@ -193,14 +190,13 @@ public class MainActivity extends Activity {
      */
     public final void updateFilterService() {
         // Compute filter color and save on device
-        int filterColor = computeFilterColor(MainActivity.this.filterColor, alpha);
+        int filterColor = computeFilterColor(this.filterColor, alpha);
         // commit() finishes the write before returning, so FILTER_COLOR is stored even when
         // overlay permission is missing and before any service intent is sent.
         putIntPref(this, "FILTER_COLOR", filterColor);
 
         // Run service if allowed
         if (requestOverlayPermission()) {
-            Context context = MainActivity.this.context;
             Intent serviceIntent = new Intent(context, FilterService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 on, the service is started through the foreground-service path;
@@ -220,7 +216,7 @@ public class MainActivity extends Activity {
         // Any manual change of color or opacity ends a timer color override, so loadSettings falls
         // back to COLOR_INDEX afterwards.
         putIntPref(this, "OVERRIDE_COLOR_INDEX", -1);
-        int filterColor = computeFilterColor(MainActivity.this.filterColor, alpha);
+        int filterColor = computeFilterColor(this.filterColor, alpha);
         putIntPref(this, "FILTER_COLOR", filterColor);
 
         Intent filterIntent = new Intent(getApplicationContext(), FilterService.class);
@@ -260,7 +256,8 @@ public class MainActivity extends Activity {
             // Mode value 1 selects automatic and 0 manual brightness. A failure to write is
             // ignored and the manual level below is still applied.
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
-                    autoBright ? 1 : 0);
+                    autoBright ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
+                            : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         } catch (Exception e) {}
 
         int bright = brightnessSeek.getProgress();
@@ -298,8 +295,8 @@ public class MainActivity extends Activity {
      * @param key shared preference key
      * @param value integer value to store
      */
-    public static void putIntPref(MainActivity context, String key, int value) {
-        SharedPreferences.Editor editor = context.prefs.edit();
+    public static void putIntPref(MainActivity activity, String key, int value) {
+        SharedPreferences.Editor editor = activity.prefs.edit();
         editor.putInt(key, value);
         editor.commit();
     }
@@ -452,8 +449,8 @@ public class MainActivity extends Activity {
 
         // There are always four slots, stored under TIMER_0 to TIMER_3; an empty string marks an
         // unset slot. The labels are numbered from 1.
-        Spanned[] labels = new Spanned[4];
-        for (int i = 0; i < 4; i++)
+        Spanned[] labels = new Spanned[Common.NUM_TIMER_SLOTS];
+        for (int i = 0; i < Common.NUM_TIMER_SLOTS; i++)
         {
             String entry = prefs.getString("TIMER_" + i, "");
 
@@ -488,7 +485,7 @@ public class MainActivity extends Activity {
 
         // Check if any timer is set
         boolean timerIsSet = false;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Common.NUM_TIMER_SLOTS; i++) {
             String timerTime = prefs.getString("TIMER_" + i, "");
             if (!timerTime.isEmpty()) {
                 timerIsSet = true;
@@ -517,7 +514,7 @@ public class MainActivity extends Activity {
                                                                     int which2) {
                                                     // Delete all 4 timers
                                                     SharedPreferences.Editor editor = prefs.edit();
-                                                    for (int i = 0; i < 4; i++)
+                                                    for (int i = 0; i < Common.NUM_TIMER_SLOTS; i++)
                                                         editor.remove("TIMER_" + i);
                                                     editor.commit();
 
@@ -548,43 +545,43 @@ public class MainActivity extends Activity {
     }
 
     // Set or change timer if exists
-    public static void showTimerDialog(final MainActivity context, final int index) {
+    public static void showTimerDialog(final MainActivity activity, final int index) {
 
-        final ScrollView timerEditor = (ScrollView) View.inflate(context.context, R.layout.time_editor, null);
+        final ScrollView timerEditor = (ScrollView) View.inflate(activity.context, R.layout.time_editor, null);
 
-        final TextView timeFrom = (TextView) timerEditor.findViewById(R.id.txtFrom);
-        final TextView timeTo = (TextView) timerEditor.findViewById(R.id.txtTo);
+        final TextView timeFrom = timerEditor.findViewById(R.id.txtFrom);
+        final TextView timeTo = timerEditor.findViewById(R.id.txtTo);
 
-        TextView timeFromLabel = (TextView) timerEditor.findViewById(R.id.txtAutoOn);
-        timeFromLabel.setText(context.timerOnLabel);
-        TextView timeToLabel = (TextView) timerEditor.findViewById(R.id.txtAutoOff);
-        timeToLabel.setText(context.timerOffLabel);
+        TextView timeFromLabel = timerEditor.findViewById(R.id.txtAutoOn);
+        timeFromLabel.setText(activity.timerOnLabel);
+        TextView timeToLabel = timerEditor.findViewById(R.id.txtAutoOff);
+        timeToLabel.setText(activity.timerOffLabel);
 
-        final CheckBox chkDisable = (CheckBox) timerEditor.findViewById(R.id.chkDisable);
+        final CheckBox chkDisable = timerEditor.findViewById(R.id.chkDisable);
 
         // Color override choosers
-        final CheckBox chkOverride = (CheckBox) timerEditor.findViewById(R.id.chkOverride);
+        final CheckBox chkOverride = timerEditor.findViewById(R.id.chkOverride);
         ColorGridAdapter colorGridAdapter;
-        GridView filterGrid = (GridView) timerEditor.findViewById(R.id.gridFilter);
+        GridView filterGrid = timerEditor.findViewById(R.id.gridFilter);
         filterGrid.setNumColumns(6);
-        colorGridAdapter = new ColorGridAdapter(context.context, context.getFilterColors(), context.colorIndex);
+        colorGridAdapter = new ColorGridAdapter(activity.context, activity.getFilterColors(), activity.colorIndex);
         filterGrid.setAdapter(colorGridAdapter);
-        filterGrid.setOnItemClickListener(new GridItemClickListener(context, colorGridAdapter));
-        chkOverride.setOnCheckedChangeListener(new GridVisibilityListener(context, filterGrid));
+        filterGrid.setOnItemClickListener(new GridItemClickListener(activity, colorGridAdapter));
+        chkOverride.setOnCheckedChangeListener(new GridVisibilityListener(activity, filterGrid));
 
         // Saved timer, with default times shown first
-        String timeOn = context.prefs.getString("TIMER_" + index, "");
+        String timeOn = activity.prefs.getString("TIMER_" + index, "");
         // Unset slots show 18:00 on and 06:00 off. A saved slot replaces only the times that parse
         // to non-null.
-        context.bindTime(timeFrom, new TimeOfDay(context.defaultTime, 18, 0));
-        context.bindTime(timeTo, new TimeOfDay(context.defaultTime, 6, 0));
+        activity.bindTime(timeFrom, new TimeOfDay(activity.defaultTime, 18, 0));
+        activity.bindTime(timeTo, new TimeOfDay(activity.defaultTime, 6, 0));
 
         // Default state
         chkDisable.setChecked(false);
         chkOverride.setChecked(false);
         // The grid first marks the current color; a saved slot replaces it with the slot's own
         // color.
-        colorGridAdapter.selected = context.colorIndex;
+        colorGridAdapter.selected = activity.colorIndex;
         colorGridAdapter.notifyDataSetChanged();
 
         // Load the saved timer if any
@@ -592,9 +589,9 @@ public class MainActivity extends Activity {
             TimeSlotInfo timeSlot = new TimeSlotInfo(timeOn);
             TimeOfDay startTime = timeSlot.getTiFrom(), endTime = timeSlot.getTiTo();
             if (startTime != null)
-                context.bindTime(timeFrom, startTime);
+                activity.bindTime(timeFrom, startTime);
             if (endTime != null)
-                context.bindTime(timeTo, endTime);
+                activity.bindTime(timeTo, endTime);
             chkDisable.setChecked(!timeSlot.isActive());
             chkOverride.setChecked(timeSlot.isOverride());
             colorGridAdapter.selected = timeSlot.getColorIndex();
@@ -603,17 +600,17 @@ public class MainActivity extends Activity {
         // The override color grid is visible only while the override box is checked.
         filterGrid.setVisibility(!chkOverride.isChecked() ? View.GONE : View.VISIBLE);
 
-        AlertDialog.Builder editor = new AlertDialog.Builder(context.context)
-                .setTitle(context.getString(R.string.timer) + " #" + (index + 1) + ": " + context.getString(R.string.set_active_period))
+        AlertDialog.Builder editor = new AlertDialog.Builder(activity.context)
+                .setTitle(activity.getString(R.string.timer) + " #" + (index + 1) + ": " + activity.getString(R.string.set_active_period))
                 .setIcon(R.drawable.clock)
                 .setView(timerEditor)
                 .setPositiveButton(android.R.string.ok,
-                        new TimerSaveListener(context, timeFrom, timeTo, index, chkDisable, chkOverride, colorGridAdapter))
+                        new TimerSaveListener(activity, timeFrom, timeTo, index, chkDisable, chkOverride, colorGridAdapter))
                 .setNeutralButton(R.string.delete,
-                        new TimerRemoveListener(context, index))
+                        new TimerRemoveListener(activity, index))
                 .setNegativeButton(android.R.string.cancel, null);
         AlertDialog dialog = editor.create();
-        dialog.setOnDismissListener(new MainDismissListener(context));
+        dialog.setOnDismissListener(new MainDismissListener(activity));
         AppUtils.adjustDialogButtons(dialog);
         dialog.show();
     }
@@ -623,7 +620,7 @@ public class MainActivity extends Activity {
 
         // First check whether any enabled timer exists
         boolean timerIsActive = false;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Common.NUM_TIMER_SLOTS; i++) {
             String entry = prefs.getString("TIMER_" + i, "");
             if (!entry.isEmpty()) {
                 TimeSlotInfo timeSlot = new TimeSlotInfo(entry);
@@ -640,7 +637,7 @@ public class MainActivity extends Activity {
         if (timerIsActive ) {
 
             TimeSlotInfo timeSlot = null;
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < Common.NUM_TIMER_SLOTS; i++) {
                 String entry = prefs.getString("TIMER_" + i, "");
                 if (!entry.isEmpty()) {
                     timeSlot = new TimeSlotInfo(entry);
@@ -728,7 +725,7 @@ public class MainActivity extends Activity {
 
         // Custom title telling whether the start or the end time is edited
         View autoTitle = View.inflate(context, R.layout.auto_title, null);
-        TextView autoTitleLeft = (TextView) autoTitle.findViewById(R.id.txtAutoTitle);
+        TextView autoTitleLeft = autoTitle.findViewById(R.id.txtAutoTitle);
         // The title tells the start time (txtFrom) apart from the end time.
         autoTitleLeft.setText(view.getId() == R.id.txtFrom ? timerOnLabel : timerOffLabel);
         timePicker.setCustomTitle(autoTitle);
@@ -800,7 +797,7 @@ public class MainActivity extends Activity {
         // Migrate old Widget settings
         if (prefs.contains("WIDGET_TYPE")) {
             int widgetType = prefs.getInt("WIDGET_TYPE", 0);
-            if (widgetType == 0) {
+            if (widgetType == Common.WIDGET_NONE) {
                 // Type 0 = No widget
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("WIDGET_SIZE", "small");
@@ -808,7 +805,7 @@ public class MainActivity extends Activity {
                 putBooleanPref("SHOW_WIDGET", false);
             } else {
                 // Other types = Show widget
-                String defaultValue = (widgetType == 2) ? "large" : "small";
+                String defaultValue = (widgetType == Common.WIDGET_LARGE) ? "large" : "small";
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("WIDGET_SIZE", defaultValue);
                 editor.commit();
@@ -881,16 +878,16 @@ public class MainActivity extends Activity {
         setTheme(R.style.AppTheme);
         setContentView(R.layout.activity_main);
 
-        timerText = (TextView) findViewById(R.id.txtTimer);
-        opacitySeekBar = (SeekBar) findViewById(R.id.seekOpacity);
-        filterGrid = (GridView) findViewById(R.id.gridFilter);
-        widgetBox = (CheckBox) findViewById(R.id.chkWidget);
-        previewBox = (CheckBox) findViewById(R.id.chkPreview);
+        timerText = findViewById(R.id.txtTimer);
+        opacitySeekBar = findViewById(R.id.seekOpacity);
+        filterGrid = findViewById(R.id.gridFilter);
+        widgetBox = findViewById(R.id.chkWidget);
+        previewBox = findViewById(R.id.chkPreview);
 
         // Filter toggle in the action bar
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
-        filterToggle = new android.widget.ToggleButton(context);
+        filterToggle = new ToggleButton(context);
         timerOnLabel = filterToggle.getTextOn().toString();
         timerOffLabel = filterToggle.getTextOff().toString();
         Locale locale = Locale.getDefault();
@@ -945,7 +942,7 @@ public class MainActivity extends Activity {
         filterGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, final int index, long arg3)
+            public void onItemClick(AdapterView<?> parent, View v, final int index, long id)
             {
                 selectColor(index);
             }
@@ -954,7 +951,7 @@ public class MainActivity extends Activity {
         filterGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, final int index, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, final int index, long id) {
 
                 // Select the color first
                 selectColor(index);
@@ -988,7 +985,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        brightnessSeek = (SeekBar) findViewById(R.id.seekBrightness);
+        brightnessSeek = findViewById(R.id.seekBrightness);
         // Progress 0..254 maps to brightness 1..255, so the slider can never request level 0.
         brightnessSeek.setMax(254); // 255 - 1 (progress + 1 is passed to setScreenBrightness)
 
@@ -997,11 +994,11 @@ public class MainActivity extends Activity {
             originalBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e) { /* Keep default */ }
 
-        autoBrightBox = (CheckBox) findViewById(R.id.chkAutoBright);
+        autoBrightBox = findViewById(R.id.chkAutoBright);
         boolean autoBright = false;
         try {
             autoBright =
-                1 == Settings.System.getInt(getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC == Settings.System.getInt(getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE);
         } catch (Exception notFound) {}
         autoBrightBox.setChecked(autoBright);
@@ -1121,7 +1118,7 @@ public class MainActivity extends Activity {
         // API 23, where it does not exist.
         return (
                 Build.VERSION.SDK_INT < 23 ||
-                        Settings.canDrawOverlays(MainActivity.this)
+                        Settings.canDrawOverlays(this)
         );
     }
     public final String[] getFilterColors() {
@@ -1213,11 +1210,11 @@ public class MainActivity extends Activity {
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
         colorDialog.colorView = colorDialog.preview.findViewById(R.id.colorView);
-        colorDialog.redBar = (SeekBar) colorDialog.preview.findViewById(R.id.redSeekBar);
-        colorDialog.greenBar = (SeekBar) colorDialog.preview.findViewById(R.id.greenSeekBar);
-        colorDialog.blueBar = (SeekBar) colorDialog.preview.findViewById(R.id.blueSeekBar);
-        colorDialog.hexInput = (EditText) colorDialog.preview.findViewById(R.id.txtHex);
-        colorDialog.label = (TextView) colorDialog.preview.findViewById(R.id.txtRGB);
+        colorDialog.redBar = colorDialog.preview.findViewById(R.id.redSeekBar);
+        colorDialog.greenBar = colorDialog.preview.findViewById(R.id.greenSeekBar);
+        colorDialog.blueBar = colorDialog.preview.findViewById(R.id.blueSeekBar);
+        colorDialog.hexInput = colorDialog.preview.findViewById(R.id.txtHex);
+        colorDialog.label = colorDialog.preview.findViewById(R.id.txtRGB);
         colorDialog.redBar.setOnSeekBarChangeListener(colorDialog);
         colorDialog.greenBar.setOnSeekBarChangeListener(colorDialog);
         colorDialog.blueBar.setOnSeekBarChangeListener(colorDialog);
@@ -1235,7 +1232,7 @@ public class MainActivity extends Activity {
     // Refresh timer label after edit (delete or set timer)
     public final void refreshTimerLabel() {
         List<String> timers = new ArrayList<String>();
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < Common.NUM_TIMER_SLOTS; i++)
         {
             String entry = prefs.getString("TIMER_" + i, "");
             if (!entry.isEmpty()) {
