@@ -21,19 +21,19 @@ public class AlarmStartReceiver extends BroadcastReceiver {
         // A missing or empty extra leaves only the FILTER_ON write.
         if (slotStr != null && !slotStr.isEmpty()) {
             TimeSlotInfo slot = new TimeSlotInfo(slotStr);
-            TimeOfDay currentTime = slot.getTiFrom();
+            TimeOfDay startTime = slot.getTiFrom();
             // -1 means no override colour when the slot has none.
             final int overrideColorIndex = slot.isOverride() ? slot.getColorIndex() : -1;
-            long triggerTimeMs = currentTime.toMillis();
+            long triggerTimeMs = startTime.toMillis();
             // Within 180,000 ms (3 minutes) either side of now counts as on time.
             long nowMs = System.currentTimeMillis();
 
             if (slot.isActive()) {
                 // Alarm fired close to its scheduled time: bring up the main screen
                 if (Math.abs(triggerTimeMs - nowMs) <= 180_000L) {
-                    android.content.Intent i = new android.content.Intent(context, MainActivity.class);
-                    i.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK |
-                               android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    Intent i = new Intent(context, MainActivity.class);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                               Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     i.putExtra("START_MODE", "ALARM");
                     i.putExtra("OVERRIDE_COLOR_INDEX", overrideColorIndex);
                     context.startActivity(i);

@@ -22,16 +22,16 @@ public class AlarmStopReceiver extends BroadcastReceiver {
         if (slotStr != null && !slotStr.isEmpty()) {
             TimeSlotInfo slot = new TimeSlotInfo(slotStr);
             // The stop alarm is matched against the slot's end time, not its start.
-            TimeOfDay currentTime = slot.getTiTo();
+            TimeOfDay endTime = slot.getTiTo();
             long nowMs = System.currentTimeMillis();
-            long triggerTimeMs = currentTime.toMillis();
+            long triggerTimeMs = endTime.toMillis();
 
             if (slot.isActive()) {
                 // Alarm fired close to its scheduled time: bring up the main screen
                 if (Math.abs(triggerTimeMs - nowMs) <= 180_000L) {
-                    android.content.Intent i = new android.content.Intent(context, MainActivity.class);
-                    i.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK |
-                               android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    Intent i = new Intent(context, MainActivity.class);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                               Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     i.putExtra("START_MODE", "ALARM");
                     // Stopping never applies a colour override, so it always passes -1.
                     i.putExtra("OVERRIDE_COLOR_INDEX", -1);
