@@ -13,16 +13,16 @@ import android.widget.TextView;
 public class HexInputClickListener implements View.OnClickListener {
 
     public final ColorPicker picker;
-    public final View view;
+    public final View hexLabel;
 
 	public HexInputClickListener(ColorPicker picker, View hexLabel) {
 		this.picker = picker;
-		this.view = hexLabel;
+		this.hexLabel = hexLabel;
 	}
 
 	@Override
 	public void onClick(View v) {
-		view.setVisibility(View.GONE);
+		hexLabel.setVisibility(View.GONE);
         picker.hexInput.setEnabled(true);
         // Each click installs a fresh listener; empty input just closes the field and keeps the
         // colour.
@@ -48,7 +48,7 @@ public class HexInputClickListener implements View.OnClickListener {
                     picker.closeHexInput();
                 }
                 // The label comes back so that a later click opens the field again.
-                view.setVisibility(View.VISIBLE);
+                hexLabel.setVisibility(View.VISIBLE);
                 // Returning true consumes every editor action, including Enter.
                 return true;
             }
