@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 
 import com.meldatia.app.bluefpro.AlarmStartReceiver;
 import com.meldatia.app.bluefpro.AlarmStopReceiver;
+import com.meldatia.app.bluefpro.Common;
 import com.meldatia.app.bluefpro.FilterService;
 import com.meldatia.app.bluefpro.MainActivity;
 import com.meldatia.app.bluefpro.PauseAlarmReceiver;
@@ -43,7 +44,7 @@ public class AppUtils {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // The start alarm uses 666777+timNum and the stop alarm adds 100. Slots 0..3 give
         // 666777..666780 and 666877..666880, which stay distinct while timNum is below 100.
-        int alarmId = 666777 + timNum;
+        int alarmId = Common.ALARM_REQ_CODE + timNum;
         Intent intent = new Intent(context, AlarmStartReceiver.class);
         intent.putExtra("TIMESLOT_INFO", slot.toString());
         PendingIntent pi = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -69,7 +70,7 @@ public class AppUtils {
      * There are four timer slots, TIMER_0 to TIMER_3.
      */
     public static void scheduleAll(SharedPreferences prefs, Context context) {
-        for(int i = 0; i < 4; i++) {
+        for(int i = 0; i < Common.NUM_TIMER_SLOTS; i++) {
             scheduleTimer(prefs, context, i);
         }
     }
@@ -79,7 +80,7 @@ public class AppUtils {
      * scheduled with TIMESLOT_INFO.
      */
     public static void cancelTimer(Context context, int timNum) {
-        int alarmId = 666777 + timNum;
+        int alarmId = Common.ALARM_REQ_CODE + timNum;
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmStartReceiver.class);
         PendingIntent pi = PendingIntent.getBroadcast(context, alarmId, intent,
@@ -119,7 +120,7 @@ public class AppUtils {
      * The view must contain a TextView with android.R.id.title.
      */
     public static View makeTitleMultiline(View v) {
-        TextView t = (TextView)v.findViewById(android.R.id.title);
+        TextView t = v.findViewById(android.R.id.title);
         t.setSingleLine(false);
         return v;
     }

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Dialog whose red, green and blue sliders and hex field stay in sync; each component stays within
  * 0 to 255.
  */
-public class ColorPicker implements android.widget.SeekBar.OnSeekBarChangeListener {
+public class ColorPicker implements SeekBar.OnSeekBarChangeListener {
 	private int red, green, blue;
 	private View base;
 	private TextView txtRGB;
@@ -85,11 +85,11 @@ public class ColorPicker implements android.widget.SeekBar.OnSeekBarChangeListen
 		.setNegativeButton("CANCEL", null).create();
 		
 		colorView = base.findViewById(R.id.colorView);
-		redSeekBar = (SeekBar)base.findViewById(R.id.redSeekBar);
-		greenSeekBar = (SeekBar) base.findViewById(R.id.greenSeekBar);
-		blueSeekBar = (SeekBar) base.findViewById(R.id.blueSeekBar);
-		txtHex = (EditText) base.findViewById(R.id.txtHex);
-		txtRGB = (TextView) base.findViewById(R.id.txtRGB);
+		redSeekBar = base.findViewById(R.id.redSeekBar);
+		greenSeekBar = base.findViewById(R.id.greenSeekBar);
+		blueSeekBar = base.findViewById(R.id.blueSeekBar);
+		txtHex = base.findViewById(R.id.txtHex);
+		txtRGB = base.findViewById(R.id.txtRGB);
 		
 		// Views are found and listeners attached before setProgress, because setProgress calls
 		// onProgressChanged, which writes to colorView, txtHex and txtRGB.

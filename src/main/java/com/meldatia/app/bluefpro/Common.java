@@ -24,9 +24,9 @@ public class Common {
 	 * Start alarms use this plus the slot and stop alarms add 100 more, so the four slots get
 	 * eight distinct request codes.
 	 */
-	static final int ALARM_REQ_CODE = 666777;
+	public static final int ALARM_REQ_CODE = 666777;
 	
-	static final int NUM_TIMER_SLOTS = 4;
+	public static final int NUM_TIMER_SLOTS = 4;
 	
 	public static boolean alarmDisabled = false;
 	
