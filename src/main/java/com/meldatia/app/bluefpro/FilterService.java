@@ -716,10 +716,10 @@ public class FilterService extends Service {
         } else {
             // Every other value, including "open", starts MainActivity in INTERNAL mode; only
             // "toggle" uses TOGGLE. NEW_TASK is required to start an activity from a service.
-            Intent dialogIntent = new Intent(service, MainActivity.class);
-            dialogIntent.putExtra("START_MODE", action.equals("toggle") ? "TOGGLE":"INTERNAL");
-            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            service.startActivity(dialogIntent);
+            Intent mainIntent = new Intent(service, MainActivity.class);
+            mainIntent.putExtra("START_MODE", action.equals("toggle") ? "TOGGLE":"INTERNAL");
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            service.startActivity(mainIntent);
         }
     }
 }
